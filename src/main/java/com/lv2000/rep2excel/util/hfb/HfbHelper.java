@@ -99,62 +99,64 @@ public class HfbHelper {
         // part of the last chunk is written.
         int byteLenInCurByteBuffer = Hfb.LENGTH_OF_BYTE_BUFFER;//for last.
         long totalSize = 0;
-        while ((size = bis.read(buf)) != -1) {
-            if (toMemery) {
-                for (int i = 0; i < size; i++) {
-                    byte b = buf[i];
-                    // A new chunk starts when none exists yet or the current one is full. For
-                    // example, the byte at index 65536 opens the second chunk at position 0.
-                    if (curByteBuffer == null || byteLenInCurByteBuffer >= Hfb.LENGTH_OF_BYTE_BUFFER) {
-                        curByteBuffer = new byte[Hfb.LENGTH_OF_BYTE_BUFFER];
-                        dataList.add(curByteBuffer);
-                        byteLenInCurByteBuffer = 0;
-                    }
-                    curByteBuffer[byteLenInCurByteBuffer] = b;
-                    byteLenInCurByteBuffer++;
-                    totalSize++;
-                }
-                // The check runs after each whole read. Spilling therefore starts once a 49th
-                // chunk exists, that is, after more than 48 * 65536 = 3145728 bytes.
-                if (dataList.size() > 48) {
-                    // read str from URL inputstream, write them to temp file, don't waster memory
-                    // Create a temporary file, write the downloaded file
-                    if (baseDir != null) {
-                        File dirFile = new File(baseDir);
-                        // The file name has the prefix "r2e" and the caller's suffix. deleteOnExit
-                        // removes the file when the JVM exits.
-                        File temp = File.createTempFile("r2e", "." + suffix, dirFile);
-                        tempFileName = temp.getPath();
-                        temp.deleteOnExit();
-                        fos = new FileOutputStream(temp);
-                        for (int i = 0; i < dataList.size(); i++) {
-                            byte[] curBuffer = dataList.get(i);
-                            // Full chunks are written whole, and the last one only up to
-                            // byteLenInCurByteBuffer, so the file holds exactly totalSize bytes.
-                            if (i < dataList.size() - 1) {
-                                fos.write(curBuffer, 0, Hfb.LENGTH_OF_BYTE_BUFFER);
-                            } else {
-                                fos.write(curBuffer, 0, byteLenInCurByteBuffer);
-                            }
+        try {
+            while ((size = bis.read(buf)) != -1) {
+                if (toMemery) {
+                    for (int i = 0; i < size; i++) {
+                        byte b = buf[i];
+                        // A new chunk starts when none exists yet or the current one is full. For
+                        // example, the byte at index 65536 opens the second chunk at position 0.
+                        if (curByteBuffer == null || byteLenInCurByteBuffer >= Hfb.LENGTH_OF_BYTE_BUFFER) {
+                            curByteBuffer = new byte[Hfb.LENGTH_OF_BYTE_BUFFER];
+                            dataList.add(curByteBuffer);
+                            byteLenInCurByteBuffer = 0;
                         }
-                        // Further data goes straight to the temporary file
-                        toMemery = false;
+                        curByteBuffer[byteLenInCurByteBuffer] = b;
+                        byteLenInCurByteBuffer++;
+                        totalSize++;
                     }
+                    // The check runs after each whole read. Spilling therefore starts once a 49th
+                    // chunk exists, that is, after more than 48 * 65536 = 3145728 bytes.
+                    if (dataList.size() > 48) {
+                        // read str from URL inputstream, write them to temp file, don't waster memory
+                        // Create a temporary file, write the downloaded file
+                        if (baseDir != null) {
+                            File dirFile = new File(baseDir);
+                            // The file name has the prefix "r2e" and the caller's suffix. deleteOnExit
+                            // removes the file when the JVM exits.
+                            File temp = File.createTempFile("r2e", "." + suffix, dirFile);
+                            tempFileName = temp.getPath();
+                            temp.deleteOnExit();
+                            fos = new FileOutputStream(temp);
+                            for (int i = 0; i < dataList.size(); i++) {
+                                byte[] curBuffer = dataList.get(i);
+                                // Full chunks are written whole, and the last one only up to
+                                // byteLenInCurByteBuffer, so the file holds exactly totalSize bytes.
+                                if (i < dataList.size() - 1) {
+                                    fos.write(curBuffer, 0, Hfb.LENGTH_OF_BYTE_BUFFER);
+                                } else {
+                                    fos.write(curBuffer, 0, byteLenInCurByteBuffer);
+                                }
+                            }
+                            // Further data goes straight to the temporary file
+                            toMemery = false;
+                        }
+                    }
+                } else {
+                    // After the switch, each read goes straight to the file and totalSize is no longer
+                    // counted.
+                    fos.write(buf, 0, size);
                 }
-            } else {
-                // After the switch, each read goes straight to the file and totalSize is no longer
-                // counted.
-                fos.write(buf, 0, size);
             }
+        } finally {
+            // fos stays null when the data never left memory. The streams and the connection are
+            // closed also when the download fails.
+            if (fos != null) {
+                fos.close();
+            }
+            bis.close();
+            httpUrlConn.disconnect();
         }
-
-        // fos stays null when the data never left memory.
-        if (fos != null) {
-            fos.close();
-        }
-        // Close the connection
-        bis.close();
-        httpUrlConn.disconnect();
         // Create a HtmlFileBuffer object, return as the return value
         Hfb ret = null;
         // toMemery is still true if the data stayed under the threshold or no baseDir was given.
