@@ -280,10 +280,10 @@ public class HfbHelper {
      */
     public static Hfb getHtmlFileBuffer(String filePath) throws Throwable {
         Class testClass = classHtmlFileBufferDisk;
-        String interfaceName = "com.lv2000.rep2excel.util.hfb.HtmlFileBufferDisk";
+        String className = "com.lv2000.rep2excel.util.hfb.HtmlFileBufferDisk";
         // The default class is loaded by name on first use and cached for later calls.
         if (testClass == null) {
-            testClass = Class.forName(interfaceName);
+            testClass = Class.forName(className);
             classHtmlFileBufferDisk = testClass;
         }
         if (filePath != null) {
@@ -313,9 +313,9 @@ public class HfbHelper {
 
     private static Hfb getHtmlFileBufferMem(ArrayList<byte[]> dataList, int totalSize) throws Exception {
         Class testClass = classHtmlFileBufferMem;
-        String interfaceName = "com.lv2000.rep2excel.util.hfb.HtmlFileBufferMem";
+        String className = "com.lv2000.rep2excel.util.hfb.HtmlFileBufferMem";
         if (testClass == null) {
-            testClass = Class.forName(interfaceName);
+            testClass = Class.forName(className);
             classHtmlFileBufferMem = testClass;
         }
         Constructor cc = testClass.getConstructor(ArrayList.class, int.class);
