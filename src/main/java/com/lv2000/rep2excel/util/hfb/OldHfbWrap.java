@@ -48,7 +48,7 @@ public class OldHfbWrap implements Hfb {
     }
 
     public String getString(long start, int length) throws Exception {
-        return hfbOld.getString((int) start, (int) length);
+        return hfbOld.getString((int) start, length);
     }
 
     public void setCharsetString(String charsetString) {

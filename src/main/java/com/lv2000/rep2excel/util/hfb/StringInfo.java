@@ -20,7 +20,7 @@ public class StringInfo {
     public static long bindStartAndLength(long startAt, int length) {
         long ret = startAt;
         // Example: start 100 and length 5 give 5 * 2^39 + 100.
-        ret += ((long) length) * MAX_FILE_SIZE;
+        ret += length * MAX_FILE_SIZE;
         return ret;
     }
 }
