@@ -103,7 +103,6 @@ public class HfbHelper {
             while ((size = bis.read(buf)) != -1) {
                 if (toMemery) {
                     for (int i = 0; i < size; i++) {
-                        byte b = buf[i];
                         // A new chunk starts when none exists yet or the current one is full. For
                         // example, the byte at index 65536 opens the second chunk at position 0.
                         if (curByteBuffer == null || byteLenInCurByteBuffer >= Hfb.LENGTH_OF_BYTE_BUFFER) {
@@ -111,7 +110,7 @@ public class HfbHelper {
                             dataList.add(curByteBuffer);
                             byteLenInCurByteBuffer = 0;
                         }
-                        curByteBuffer[byteLenInCurByteBuffer] = b;
+                        curByteBuffer[byteLenInCurByteBuffer] = buf[i];
                         byteLenInCurByteBuffer++;
                         totalSize++;
                     }
